@@ -39,6 +39,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 public class UploadApplet extends JApplet implements ActionListener
@@ -666,7 +667,20 @@ public class UploadApplet extends JApplet implements ActionListener
 							size += n.getSize();
 						}
 						n.setToBeChecked(false);
-						list.addElement(n);
+						// The row is added on the event thread, which keeps the list's layout; added
+						// from this worker thread, the layout could miss it and lose clicks on it.
+						final FileNode row = n;
+						try
+						{
+							SwingUtilities.invokeAndWait(new Runnable()
+							{
+								public void run()
+								{
+									list.addElement(row);
+								}
+							});
+						}
+						catch (Exception e)	{ }
 					}
 					else
 					{	// Entry exists in list.  Replace it.
