@@ -55,6 +55,8 @@ public class UploadServer
 	{
 		UploadServer uploads = new UploadServer();
 		uploads.folder = folder;
+		// Replies go out at once instead of waiting on the client's delayed acknowledgement
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", uploads::page);
 		server.createContext("/upload", uploads::upload);
