@@ -128,6 +128,12 @@ class UploadAppletTest
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(served.resolve(name)), name);
 	}
 
+	void assertOnlyUploadEnabled(UploadApplet applet)
+	{
+		assertTrue(applet.openButton.isEnabled());
+		assertFalse(applet.pauseButton.isEnabled() || applet.cancelButton.isEnabled() || applet.addButton.isEnabled());
+	}
+
 	@Test
 	void startReadsThePageAndWaitsForUpload() throws Exception
 	{
@@ -136,8 +142,7 @@ class UploadAppletTest
 		assertEquals(url() + "upload", applet.postURL);
 		assertEquals("1", applet.transID);
 		assertTrue(applet.iconDone.getIconWidth() > 0);
-		assertTrue(applet.openButton.isEnabled());
-		assertFalse(applet.pauseButton.isEnabled() || applet.cancelButton.isEnabled() || applet.addButton.isEnabled());
+		assertOnlyUploadEnabled(applet);
 	}
 
 	@Test
@@ -225,12 +230,6 @@ class UploadAppletTest
 		Ui.click(applet.pauseButton);
 		finish(applet, "Upload Complete");
 		assertServed("big.bin", big);
-	}
-
-	void assertOnlyUploadEnabled(UploadApplet applet)
-	{
-		assertTrue(applet.openButton.isEnabled());
-		assertFalse(applet.pauseButton.isEnabled() || applet.cancelButton.isEnabled() || applet.addButton.isEnabled());
 	}
 
 	@Test
