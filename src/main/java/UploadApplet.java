@@ -212,7 +212,8 @@ public class UploadApplet extends JApplet implements ActionListener
 		/**
 		 * currFile indexes list, and nextFile is a pending jump target or -1. size is the byte
 		 * total of queued, non-skipped files, and transferred is the bytes of finished ones; the
-		 * overall bar shows transferred out of size.
+		 * overall bar shows transferred out of size. The worker and the event thread both change
+		 * them, so they change under this list's lock.
 		 */
 		protected int		currFile, nextFile;
 		protected long		size, transferred;
@@ -315,7 +316,7 @@ public class UploadApplet extends JApplet implements ActionListener
 			}
 		}
 		
-		public File nextFile(boolean success)
+		public synchronized File nextFile(boolean success)
 		{
 			if (currFile < list.size())
 			{
@@ -523,7 +524,7 @@ public class UploadApplet extends JApplet implements ActionListener
 			}
 		}
 		
-		public void setSkip(int num, boolean val)
+		public synchronized void setSkip(int num, boolean val)
 		{
 			// The running task owns the current file, so only its skip flag is set. The totals
 			// change later, when runUpload calls nextFile(false).
@@ -664,7 +665,10 @@ public class UploadApplet extends JApplet implements ActionListener
 						n.setQueuePos(list.size());
 						if (!n.getSkip())
 						{
-							size += n.getSize();
+							synchronized (this)
+							{
+								size += n.getSize();
+							}
 						}
 						n.setToBeChecked(false);
 						// The row is added on the event thread, which keeps the list's layout; added
@@ -1016,6 +1020,8 @@ public class UploadApplet extends JApplet implements ActionListener
 				{
 					if (checkNewFiles() == false)
 					{
+						// The file just handled keeps its outcome, so Resume goes on with the next one.
+						filelist.nextFile(success);
 						active = false;
 						success = false;
 						if (pausetask == true)
@@ -1511,6 +1517,8 @@ public class UploadApplet extends JApplet implements ActionListener
 					{
 						if (pausetask == true)
 						{
+							// This block is not sent yet, so the offset saved for Resume is its start.
+							block_offset -= bytes;
 							return false;
 						}
 						if ((filelist.getSkip() == true) || (doskip == true))
