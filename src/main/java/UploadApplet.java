@@ -788,7 +788,7 @@ public class UploadApplet extends JApplet implements ActionListener
 					// A File already waiting in the check queue is not added twice.
 					for (int key=0; key < clist.size(); key++)
 					{
-						FileNode n2 = (FileNode)clist.get(key);
+						FileNode n2 = clist.get(key);
 						if ((n2 != null) && (fn.equals(n2.getFile())))
 						{
 							return;
@@ -1882,7 +1882,7 @@ public class UploadApplet extends JApplet implements ActionListener
 		private String bytesToString(long val)
 		{
 			int pos = 0;
-			double ret = (double)val, temp = ret;
+			double ret = val, temp = ret;
 			
 			while (pos < 2)
 			{
