@@ -1361,12 +1361,12 @@ public class UploadApplet extends JApplet implements ActionListener
 										// "Yes to All" is stored as 0 (YES_OPTION) and "No to All"
 										// as 1 (NO_OPTION), the same codes as single answers, so
 										// queueFile and taskLoop need no special case.
-										fullAll = 0;
+										fullAll = JOptionPane.YES_OPTION;
 										full = fullAll;
 									}
 									else if (full == 3)
 									{	// No to all
-										fullAll = 1;
+										fullAll = JOptionPane.NO_OPTION;
 										full = fullAll;
 										skip = true;
 									}
